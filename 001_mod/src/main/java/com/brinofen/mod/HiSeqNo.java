@@ -1,0 +1,28 @@
+package com.brinofen.mod;
+
+public class HiSeqNo {
+	private static long _nextSeqNo = 0L;
+
+	public HiSeqNo() {
+	}
+
+	public static synchronized long next() {
+		if (_nextSeqNo == 999999999L) {
+			return 0L;
+		} else {
+			return _nextSeqNo++;
+		}
+	}
+
+	public static synchronized long next(long num) {
+		long tmp = _nextSeqNo;
+		long maxSeqNo = 999999999L - num;
+
+		if (_nextSeqNo >= maxSeqNo)
+			return _nextSeqNo - maxSeqNo;
+		else
+			_nextSeqNo += num;
+
+		return tmp;
+	}
+}

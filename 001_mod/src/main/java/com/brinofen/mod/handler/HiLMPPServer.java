@@ -1,0 +1,41 @@
+package com.brinofen.mod.handler;
+
+import com.brinofen.exception.HiException;
+import com.brinofen.framework.event.ServerEvent;
+import com.brinofen.mod.HiSvrLMPPCheckConn;
+import com.brinofen.protocol.tcp.HiAbstractALMServer;
+
+/**
+ * Server side of the connection with an 8-byte length prefix; the message framing and the
+ * connection check are built in and need no configuration.
+ */
+@SuppressWarnings("deprecation")
+public class HiLMPPServer extends HiAbstractALMServer{
+	private int _preLen = 8;
+	public HiLMPPServer() {		
+		com.brinofen.protocol.tcp.HiMessageInOut messageInOut = new com.brinofen.protocol.tcp.HiMessageInOut();
+		// The prefix length is copied into the framing object here, at construction time.
+		messageInOut.setPreLen(_preLen);
+		setMsginout(messageInOut);//默认提供，不需要用户配置。
+	}
+	/**
+	 * @param preLen the preLen to set
+	 */
+	public void setPreLen(int preLen) {
+		_preLen = preLen;
+	}
+	/**
+	 * @return the _preLen
+	 */
+	public int getPreLen() {
+		return _preLen;
+	}
+	
+	/**
+	 * The check-conn object is set before the superclass init so that init sees it.
+	 */
+	public void serverInit(ServerEvent event) throws HiException {
+		setCheckConn(new HiSvrLMPPCheckConn());//默认提供，不需要用户配置。
+		super.serverInit(event);
+	}
+}
