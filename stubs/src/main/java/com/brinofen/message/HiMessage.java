@@ -48,10 +48,15 @@ public class HiMessage {
 		this.body = body;
 	}
 
-	public HiETF getETFBody() throws com.brinofen.exception.HiException {
+	/** Unchecked: callers such as HiTuxedoConnector.getService declare no exception; a body that is no ETF text fails. */
+	public HiETF getETFBody() {
 		if (!(body instanceof HiETF)) {
 			String text = body == null ? "" : body.toString().trim();
-			body = text.isEmpty() ? HiETFFactory.createETF() : HiETFFactory.createETF(text);
+			try {
+				body = text.isEmpty() ? HiETFFactory.createETF() : HiETFFactory.createETF(text);
+			} catch (com.brinofen.exception.HiException e) {
+				throw new IllegalArgumentException(e.getMessage(), e);
+			}
 		}
 		return (HiETF) body;
 	}

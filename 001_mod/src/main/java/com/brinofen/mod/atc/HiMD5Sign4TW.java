@@ -11,7 +11,7 @@ import com.brinofen.message.HiMessageContext;
 
 import java.security.MessageDigest;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 该类主要用于生成需要进行MD5Base签名后的字符串。
@@ -36,8 +36,8 @@ public class HiMD5Sign4TW {
 	
 	private String createDigest(String argReq) throws Exception{
 		byte[] md5=cryptMD5(argReq.getBytes());  
-		BASE64Encoder encoder= new BASE64Encoder();
-	    return encoder.encode(md5);
+		Base64.Encoder encoder= Base64.getEncoder();
+	    return encoder.encodeToString(md5);
 	}
 
 	private   byte[]  cryptMD5(byte[] input) throws Exception {  

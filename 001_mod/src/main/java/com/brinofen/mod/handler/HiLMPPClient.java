@@ -14,7 +14,7 @@ public class HiLMPPClient extends HiAbstractALMClient{
 	private int _preLen = 8;
 	public HiLMPPClient() {
 		com.brinofen.protocol.tcp.HiMessageInOut messageInOut = new com.brinofen.protocol.tcp.HiMessageInOut();
-		// The prefix length is copied into the framing object here, at construction time.
+		// The prefix length is copied into the framing object here, and again by setPreLen.
 		messageInOut.setPreLen(_preLen);
 		setMsginout(messageInOut);//默认提供，不需要用户配置。
 	}	
@@ -23,6 +23,7 @@ public class HiLMPPClient extends HiAbstractALMClient{
 	 */
 	public void setPreLen(int preLen) {
 		_preLen = preLen;
+		_msginout.setPreLen(preLen);
 	}
 	/**
 	 * @return the _preLen

@@ -67,7 +67,7 @@ public class HiLMPPSpecProc implements IHandler{
 		} else {//缺省是应答报文
 			msg.setHeadItem("SCH", "rp");
 			ctx.setProperty("_SUBPROCESS", 
-					rqProcName);
+					rpProcName);
 		}
 		
 		// MID is searched from the start of the text, not after SCH.

@@ -6,6 +6,7 @@ import com.brinofen.framework.event.ServerEvent;
 import com.brinofen.hilog4j.Logger;
 import com.brinofen.message.HiMessage;
 import com.brinofen.message.HiMessageContext;
+import com.brinofen.protocol.tcp.HiMessageInOut;
 import com.brinofen.protocol.tcp.HiSSLHandler;
 import com.brinofen.pubinterface.IHandler;
 import com.brinofen.stat.util.HiStats;

@@ -71,6 +71,7 @@ public abstract class HiAbstractALMClient implements IHandler, IServerInitListen
 		} catch (IOException e) {
 			throw new HiException("231204", _host + ":" + _port, e);
 		}
+		sendCheck();
 		Thread reader = new Thread(this::readLoop);
 		reader.setDaemon(true);
 		reader.start();
@@ -79,7 +80,7 @@ public abstract class HiAbstractALMClient implements IHandler, IServerInitListen
 			t.setDaemon(true);
 			return t;
 		});
-		timer.scheduleAtFixedRate(this::sendCheck, 0, checkInterval, TimeUnit.SECONDS);
+		timer.scheduleAtFixedRate(this::sendCheck, checkInterval, checkInterval, TimeUnit.SECONDS);
 	}
 
 	private synchronized void send(HiByteBuffer buf) throws IOException {
@@ -103,7 +104,7 @@ public abstract class HiAbstractALMClient implements IHandler, IServerInitListen
 				if (_msginout.read(socket.getInputStream(), frame) == 0)
 					return;
 				if (_checkConn != null && _checkConn.isCheckData(frame)) {
-					_log.info("check data answered [" + frame + "]");
+					_log.info("check answer received [" + frame + "]");
 					continue;
 				}
 				replies.add(frame);

@@ -39,10 +39,6 @@ public abstract class HiAbstractALMServer implements IServerInitListener, IServe
 		_port = port;
 	}
 
-	public int getLocalPort() {
-		return serverSocket.getLocalPort();
-	}
-
 	public void serverInit(ServerEvent event) throws HiException {
 		_log = event.getLog();
 		serverName = event.getServerContext().getStrProp("SVR.name");
@@ -75,7 +71,10 @@ public abstract class HiAbstractALMServer implements IServerInitListener, IServe
 				if (_msginout.read(s.getInputStream(), frame) == 0)
 					return;
 				if (_checkConn != null && _checkConn.isCheckData(frame)) {
-					_msginout.write(s.getOutputStream(), _checkConn.getRspCheckData(frame));
+					String rq = frame.toString();
+					HiByteBuffer rsp = _checkConn.getRspCheckData(frame);
+					_log.info("check data [" + rq + "] answered [" + rsp + "]");
+					_msginout.write(s.getOutputStream(), rsp);
 					continue;
 				}
 				HiMessage msg = new HiMessage(serverName, "PLTIN0");

@@ -98,6 +98,7 @@ public class HiIBossService {
         msg.setBody(new HiByteBuffer(reqData));
         msg.setHeadItem("SDT", serverName);
         msg.setHeadItem("ECT", "text/plain");
+        msg.setHeadItem("_WEB_REQUEST", request);
 
         try {
             msg = invoke(msg);

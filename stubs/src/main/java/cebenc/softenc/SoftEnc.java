@@ -1,0 +1,48 @@
+/* Replacement of the CEB soft-encryption MAC library (see README: stubs/); JDK DES does the work. */
+package cebenc.softenc;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class SoftEnc {
+	private static String keyPath;
+
+	/* Remembers the key file used by WriteKeyFile and GenMac. */
+	public static void Init(String path) {
+		keyPath = path;
+	}
+
+	/* Stores the key block (16 hex digits: one DES key) in the key file. */
+	public static void WriteKeyFile(String keyBlock) throws Exception {
+		hex(keyBlock);
+		Files.write(Paths.get(keyPath), keyBlock.trim().toUpperCase().getBytes("US-ASCII"));
+	}
+
+	/* DES CBC MAC (zero IV, data zero-padded to 8 bytes) under the stored key: 16 hex characters. */
+	public static String GenMac(byte[] data) throws Exception {
+		byte[] key = hex(new String(Files.readAllBytes(Paths.get(keyPath)), "US-ASCII"));
+		byte[] padded = new byte[Math.max(8, (data.length + 7) / 8 * 8)];
+		System.arraycopy(data, 0, padded, 0, data.length);
+		Cipher c = Cipher.getInstance("DES/CBC/NoPadding");
+		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"), new IvParameterSpec(new byte[8]));
+		byte[] out = c.doFinal(padded);
+		StringBuilder sb = new StringBuilder();
+		for (int i = out.length - 8; i < out.length; i++)
+			sb.append(String.format("%02X", out[i] & 0xff));
+		return sb.toString();
+	}
+
+	private static byte[] hex(String s) {
+		s = s.trim();
+		if (!s.matches("[0-9A-Fa-f]{16}"))
+			throw new IllegalArgumentException("key block must be 16 hex digits: " + s);
+		byte[] b = new byte[8];
+		for (int i = 0; i < 8; i++)
+			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+		return b;
+	}
+}

@@ -1,0 +1,66 @@
+/* Replacement of the BOSS node security library (see README: stubs/); JDK 3DES and SHA-1 do the work. */
+package com.cmcc.boss.security;
+
+import java.security.MessageDigest;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class NodeSecurity {
+	private static byte[] key;
+
+	/* Sets the 3DES key from 16, 32 or 48 hex digits: 0 when usable, -1 when malformed. */
+	public static int setKey(String k) {
+		if (k == null || !k.matches("([0-9A-Fa-f]{16}){1,3}"))
+			return -1;
+		byte[] b = hex(k), k24 = new byte[24];
+		for (int i = 0; i < 24; i++)
+			k24[i] = b[i % b.length];
+		key = k24;
+		return 0;
+	}
+
+	/* The PIN text encrypted under the key (3DES ECB, PKCS5 padding), as hex. */
+	public static String encryptPIN(String pin) throws Exception {
+		return toHex(cipher(Cipher.ENCRYPT_MODE).doFinal(pin.getBytes("UTF-8")));
+	}
+
+	/* Reverses encryptPIN. */
+	public static String decryptPIN(String enc) throws Exception {
+		if (!enc.matches("([0-9A-Fa-f]{16})+"))
+			throw new IllegalArgumentException("not an encrypted PIN: " + enc);
+		return new String(cipher(Cipher.DECRYPT_MODE).doFinal(hex(enc)), "UTF-8");
+	}
+
+	/* SHA-1 digest of the data, as hex. */
+	public static String generateSha(String data) throws Exception {
+		return toHex(MessageDigest.getInstance("SHA-1").digest(data.getBytes("UTF-8")));
+	}
+
+	/* true when sha is the digest of data. */
+	public static boolean isValidSha(String data, String sha) throws Exception {
+		return generateSha(data).equalsIgnoreCase(sha);
+	}
+
+	private static Cipher cipher(int mode) throws Exception {
+		if (key == null)
+			throw new IllegalStateException("no key set (setKey)");
+		Cipher c = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+		c.init(mode, new SecretKeySpec(key, "DESede"));
+		return c;
+	}
+
+	private static byte[] hex(String s) {
+		byte[] b = new byte[s.length() / 2];
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+		return b;
+	}
+
+	private static String toHex(byte[] b) {
+		StringBuilder sb = new StringBuilder();
+		for (byte x : b)
+			sb.append(String.format("%02X", x & 0xff));
+		return sb.toString();
+	}
+}
