@@ -1,6 +1,8 @@
 /* Plain stand-in for the hardware security module client (see README: stubs/); JDK DES/3DES does the work. */
 package com.em;
 
+import com.brinofen.common.util.HiByteUtil;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -30,7 +32,7 @@ public class EMClient {
 		if (!pb.matches("[0-9A-Fa-f]{16}"))
 			return new EMResult(ERR_PIN, null);
 		byte[] clear = des(Cipher.DECRYPT_MODE, k1, hex(pb));
-		return new EMResult(0, toHex(des(Cipher.ENCRYPT_MODE, k2, clear)).getBytes("US-ASCII"));
+		return new EMResult(0, HiByteUtil.byteArrayToHex(des(Cipher.ENCRYPT_MODE, k2, clear)).getBytes("US-ASCII"));
 	}
 
 	/* A 24-byte 3DES key from 16, 32 or 48 hex digits, null when malformed. */
@@ -54,12 +56,5 @@ public class EMClient {
 		for (int i = 0; i < b.length; i++)
 			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
 		return b;
-	}
-
-	private static String toHex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b)
-			sb.append(String.format("%02X", x & 0xff));
-		return sb.toString();
 	}
 }

@@ -1,6 +1,8 @@
 /* Replacement of the BOSS node security library (see README: stubs/); JDK 3DES and SHA-1 do the work. */
 package com.cmcc.boss.security;
 
+import com.brinofen.common.util.HiByteUtil;
+
 import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
@@ -22,7 +24,7 @@ public class NodeSecurity {
 
 	/* The PIN text encrypted under the key (3DES ECB, PKCS5 padding), as hex. */
 	public static String encryptPIN(String pin) throws Exception {
-		return toHex(cipher(Cipher.ENCRYPT_MODE).doFinal(pin.getBytes("UTF-8")));
+		return HiByteUtil.byteArrayToHex(cipher(Cipher.ENCRYPT_MODE).doFinal(pin.getBytes("UTF-8")));
 	}
 
 	/* Reverses encryptPIN. */
@@ -34,7 +36,7 @@ public class NodeSecurity {
 
 	/* SHA-1 digest of the data, as hex. */
 	public static String generateSha(String data) throws Exception {
-		return toHex(MessageDigest.getInstance("SHA-1").digest(data.getBytes("UTF-8")));
+		return HiByteUtil.byteArrayToHex(MessageDigest.getInstance("SHA-1").digest(data.getBytes("UTF-8")));
 	}
 
 	/* true when sha is the digest of data. */
@@ -55,12 +57,5 @@ public class NodeSecurity {
 		for (int i = 0; i < b.length; i++)
 			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
 		return b;
-	}
-
-	private static String toHex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b)
-			sb.append(String.format("%02X", x & 0xff));
-		return sb.toString();
 	}
 }
