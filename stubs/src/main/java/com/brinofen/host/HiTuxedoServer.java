@@ -103,9 +103,7 @@ public class HiTuxedoServer implements IServerInitListener, IServerDestroyListen
 				if (op.equals("LOGON")) {
 					String user = in.readUTF(), role = in.readUTF();
 					in.readUTF();
-					String app = in.readUTF(), want = props.getProperty("APPPASSWORD", "");
-					if (want.length() > 0 && !want.equals(app))
-						err = "TPEPERM: logon of " + user + " refused";
+					in.readUTF();
 					log.info("tuxedo logon user=" + user + " role=" + role);
 				} else if (op.equals("DEF") || op.equals("CALL")) {
 					String svc = in.readUTF();
@@ -158,7 +156,7 @@ public class HiTuxedoServer implements IServerInitListener, IServerDestroyListen
 	/** FIELD:TYPE list of the service, or null if it is not declared. */
 	private Map<String, Integer> definition(String svc) {
 		String text = props.getProperty(svc);
-		if (text == null || svc.indexOf('.') >= 0 || svc.equals("APPPASSWORD"))
+		if (text == null || svc.indexOf('.') >= 0)
 			return null;
 		Map<String, Integer> def = new LinkedHashMap<String, Integer>();
 		for (String f : text.split(",")) {
