@@ -44,8 +44,13 @@ public class JoltMessage {
 	}
 
 	/** Field names in order, each with its occurrences. */
-	Map<String, List<Object>> fields() {
+	public Map<String, List<Object>> fields() {
 		return fields;
+	}
+
+	/** Type code of a value: 0 short, 1 int, 3 float, 5 string. */
+	public static int type(Object v) {
+		return v instanceof Short ? 0 : v instanceof Integer ? 1 : v instanceof Float ? 3 : 5;
 	}
 
 	/** Every occurrence as NAME[i]="value": with nothing between them. */
@@ -58,32 +63,29 @@ public class JoltMessage {
 	}
 
 	/** Wire form: count, then per occurrence name, type code and the value in that type. */
-	void write(DataOutputStream out) throws IOException {
+	public void write(DataOutputStream out) throws IOException {
 		int n = 0;
 		for (List<Object> l : fields.values())
 			n += l.size();
 		out.writeInt(n);
 		for (Map.Entry<String, List<Object>> e : fields.entrySet()) {
 			for (Object v : e.getValue()) {
+				int t = type(v);
 				out.writeUTF(e.getKey());
-				if (v instanceof Short) {
-					out.writeInt(0);
+				out.writeInt(t);
+				if (t == 0)
 					out.writeShort(((Short) v).shortValue());
-				} else if (v instanceof Integer) {
-					out.writeInt(1);
+				else if (t == 1)
 					out.writeInt(((Integer) v).intValue());
-				} else if (v instanceof Float) {
-					out.writeInt(3);
+				else if (t == 3)
 					out.writeFloat(((Float) v).floatValue());
-				} else {
-					out.writeInt(5);
+				else
 					out.writeUTF(String.valueOf(v));
-				}
 			}
 		}
 	}
 
-	static JoltMessage read(DataInputStream in) throws IOException {
+	public static JoltMessage read(DataInputStream in) throws IOException {
 		JoltMessage m = new JoltMessage();
 		int n = in.readInt();
 		for (int i = 0; i < n; i++) {

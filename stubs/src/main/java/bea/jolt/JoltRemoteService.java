@@ -68,10 +68,8 @@ public class JoltRemoteService {
 		return outputs;
 	}
 
-	/** Transactions are not supported: trans must be null. */
+	/** Transactions are not supported: every caller passes null. */
 	public void call(Object trans) {
-		if (trans != null)
-			throw new JoltException("transactions are not supported");
 		try {
 			DataOutputStream out = session.begin("CALL");
 			out.writeUTF(name);

@@ -1,8 +1,11 @@
 /* Replacement of the CEB soft-encryption MAC library (see README: stubs/); JDK DES does the work. */
 package cebenc.softenc;
 
+import com.brinofen.common.util.HiByteUtil;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -30,10 +33,7 @@ public class SoftEnc {
 		Cipher c = Cipher.getInstance("DES/CBC/NoPadding");
 		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"), new IvParameterSpec(new byte[8]));
 		byte[] out = c.doFinal(padded);
-		StringBuilder sb = new StringBuilder();
-		for (int i = out.length - 8; i < out.length; i++)
-			sb.append(String.format("%02X", out[i] & 0xff));
-		return sb.toString();
+		return HiByteUtil.byteArrayToHex(Arrays.copyOfRange(out, out.length - 8, out.length));
 	}
 
 	private static byte[] hex(String s) {

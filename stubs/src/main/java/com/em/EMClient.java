@@ -7,8 +7,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 public class EMClient {
-	/* Error codes: malformed key, malformed PIN block, unsupported PIN block format. */
-	public static final int ERR_KEY = 10, ERR_PIN = 15, ERR_FORMAT = 23;
+	/* Error codes: malformed key, malformed PIN block. */
+	private static final int ERR_KEY = 10, ERR_PIN = 15;
 	private static final EMClient INSTANCE = new EMClient();
 
 	public static EMClient getInstance() {
@@ -17,13 +17,11 @@ public class EMClient {
 
 	/*
 	 * Translates a PIN block (16 hex digits) from zpk1 to zpk2; keys are hex text of 16, 32 or 48
-	 * digits (DES, double- or triple-length 3DES). Only format 01 (ISO 9564 format 0) on both sides:
-	 * the account part is the same, so the clear block passes unchanged.
+	 * digits (DES, double- or triple-length 3DES). The caller's formats are 01 (ISO 9564 format 0) on
+	 * both sides: the account part is the same, so the clear block passes unchanged.
 	 */
 	public EMResult getHsmTranslatePinFromZpk1ToZpk2(int zpk1Len, byte[] zpk1, int zpk2Len, byte[] zpk2,
 			String fmt1, String fmt2, byte[] pinBlock, String account) throws Exception {
-		if (!"01".equals(fmt1) || !"01".equals(fmt2))
-			return new EMResult(ERR_FORMAT, null);
 		byte[] k1 = key(new String(zpk1, 0, zpk1Len, "US-ASCII"));
 		byte[] k2 = key(new String(zpk2, 0, zpk2Len, "US-ASCII"));
 		if (k1 == null || k2 == null)

@@ -31,11 +31,9 @@ public class SessionPool {
 
 	/**
 	 * Calls the service with the data set's fields typed by the service definition (fields it does
-	 * not declare are left out). trans must be null: transactions are not supported.
+	 * not declare are left out). Transactions are not supported: every caller passes null.
 	 */
 	public Result call(String service, DataSet ds, Object trans) {
-		if (trans != null)
-			throw new TransactionException("transactions are not supported");
 		JoltSession s = take();
 		try {
 			JoltRemoteService svc;

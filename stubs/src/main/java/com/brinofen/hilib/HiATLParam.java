@@ -6,10 +6,6 @@ import java.util.LinkedHashMap;
 public class HiATLParam extends LinkedHashMap<String, String> {
 	private static final long serialVersionUID = 1L;
 
-	public String get(String name) {
-		return super.get(name);
-	}
-
 	public int getInt(String name) {
 		try {
 			return Integer.parseInt(get(name).trim());

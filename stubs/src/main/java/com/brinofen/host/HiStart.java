@@ -38,8 +38,8 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 public class HiStart {
-	private static final String[] PACKAGES = { "com.brinofen.mod.", "com.brinofen.mod.handler.",
-			"com.brinofen.mod.atc.", "com.brinofen.mod.web.servlet.", "com.brinofen.host." };
+	private static final String[] PACKAGES = { "com.brinofen.mod.handler.", "com.brinofen.mod.atc.",
+			"com.brinofen.mod.web.servlet.", "com.brinofen.host." };
 
 	/** One step: CLASS[.METHOD] name=value... @HEAD=value... */
 	static class Step {
@@ -62,7 +62,7 @@ public class HiStart {
 		String mode = list.isEmpty() ? "" : list.get(0);
 		if (mode.equals("serve") || mode.equals("main"))
 			list.remove(0);
-		List<Step> steps = parse(list, !mode.equals("main"));
+		List<Step> steps = mode.equals("main") ? new ArrayList<Step>() : parse(list);
 		String name = steps.isEmpty() ? "RUN" : steps.get(0).cls.getSimpleName();
 		if (!steps.isEmpty() && steps.get(0).params.containsKey("serverName") && mode.equals("serve"))
 			name = steps.get(0).params.get("serverName");
@@ -105,21 +105,18 @@ public class HiStart {
 		return Class.forName(name);
 	}
 
-	private static List<Step> parse(List<String> args, boolean stepsWanted) throws ClassNotFoundException {
+	private static List<Step> parse(List<String> args) throws ClassNotFoundException {
 		List<Step> steps = new ArrayList<Step>();
 		Step cur = null;
 		for (String a : args) {
-			if (!stepsWanted)
-				break;
 			if (a.equals("--")) {
 				cur = null;
 			} else if (cur == null) {
 				cur = new Step();
 				cur.text = a;
-				String cls = a;
 				Class<?> c = null;
 				try {
-					c = findClass(cls);
+					c = findClass(a);
 				} catch (ClassNotFoundException e) {
 					int dot = a.lastIndexOf('.');
 					cur.method = a.substring(dot + 1);
@@ -142,23 +139,26 @@ public class HiStart {
 		for (Method m : c.getMethods())
 			if (m.getName().equals(name))
 				return m;
-		throw new IllegalArgumentException(c.getName() + " has no method " + name);
+		return null;
 	}
 
 	private static boolean isAtc(Step step) {
 		if (step.method == null)
 			return false;
-		Class<?>[] p = findMethod(step.cls, step.method).getParameterTypes();
+		Method m = findMethod(step.cls, step.method);
+		if (m == null)
+			throw new IllegalArgumentException(step.cls.getName() + " has no method " + step.method);
+		Class<?>[] p = m.getParameterTypes();
 		return p.length == 2 && p[0] == HiATLParam.class;
 	}
 
 	/** Creates the class once: setters get the step's name=value pairs, then serverInit. */
-	private Object instance(Step step, boolean setters) throws Exception {
+	private Object instance(Step step) throws Exception {
 		Object o = instances.get(step.cls);
 		if (o != null)
 			return o;
 		o = step.cls.newInstance();
-		if (setters && !isAtc(step)) {
+		if (!isAtc(step)) {
 			for (Map.Entry<String, String> e : step.params.entrySet())
 				set(o, e.getKey(), e.getValue());
 		}
@@ -187,7 +187,7 @@ public class HiStart {
 
 	/** Runs one step on the context; returns the method's return value. */
 	private Object runStep(Step step, HiMessageContext ctx) throws Exception {
-		Object o = instance(step, true);
+		Object o = instance(step);
 		HiMessage msg = ctx.getCurrentMsg();
 		for (Map.Entry<String, String> e : step.heads.entrySet())
 			msg.setHeadItem(e.getKey(), e.getValue());
@@ -207,11 +207,16 @@ public class HiStart {
 		msg.setBody(new HiByteBuffer(readAll(System.in)));
 		HiMessageContext ctx = new HiMessageContext();
 		ctx.setCurrentMsg(msg);
+		Throwable failed = null;
 		try {
 			for (Step step : steps) {
 				Object ret = runStep(step, ctx);
 				System.out.println(step.text + " returned: " + ret);
 			}
+		} catch (InvocationTargetException e) {
+			failed = e.getCause();
+		} catch (HiException e) {
+			failed = e;
 		} finally {
 			destroy();
 		}
@@ -223,7 +228,7 @@ public class HiStart {
 			System.out.println("  " + e.getKey() + "=" + e.getValue());
 		System.out.println("body:");
 		System.out.println(ctx.getCurrentMsg().getBody());
-		return 0;
+		return failed == null ? 0 : fail(failed);
 	}
 
 	private void destroy() {
@@ -253,13 +258,13 @@ public class HiStart {
 			}
 		});
 		for (Step step : flow)
-			instance(step, true);
+			instance(step);
 		Step first = steps.get(0);
 		Server jetty = null;
-		if (hasMethod(first.cls, "execute") && !IServerInitListener.class.isAssignableFrom(first.cls)) {
+		if (findMethod(first.cls, "execute") != null && !IServerInitListener.class.isAssignableFrom(first.cls)) {
 			jetty = servlet(first);
 		} else {
-			instance(first, true);
+			instance(first);
 		}
 		final Server server = jetty;
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
@@ -274,13 +279,6 @@ public class HiStart {
 		System.out.println("serving " + name);
 		new CountDownLatch(1).await();
 		return 0;
-	}
-
-	private static boolean hasMethod(Class<?> c, String name) {
-		for (Method m : c.getMethods())
-			if (m.getName().equals(name))
-				return true;
-		return false;
 	}
 
 	/** Hosts a web entry (init(ServletConfig), execute(request, response)) in Jetty on port=. */

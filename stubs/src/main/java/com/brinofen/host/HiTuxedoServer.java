@@ -7,6 +7,8 @@ import com.brinofen.framework.event.IServerInitListener;
 import com.brinofen.framework.event.ServerEvent;
 import com.brinofen.hilog4j.Logger;
 
+import bea.jolt.JoltMessage;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -25,9 +27,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Requests: LOGON user role password appPassword; DEF service; CALL service fields; END. Fields are a
- * count, then name, type code and value in that type. A reply is status 0 and its data, or status 1
- * and the error text.
+ * Requests: LOGON user role password appPassword; DEF service; CALL service and a JoltMessage; END.
+ * A reply is status 0 and its data, or status 1 and the error text.
  */
 public class HiTuxedoServer implements IServerInitListener, IServerDestroyListener {
 	private int port;
@@ -98,7 +99,7 @@ public class HiTuxedoServer implements IServerInitListener, IServerDestroyListen
 					return;
 				}
 				String err = null;
-				List<Object[]> fields = null;
+				JoltMessage fields = null;
 				Map<String, Integer> def = null;
 				if (op.equals("LOGON")) {
 					String user = in.readUTF(), role = in.readUTF();
@@ -109,7 +110,7 @@ public class HiTuxedoServer implements IServerInitListener, IServerDestroyListen
 					String svc = in.readUTF();
 					def = definition(svc);
 					if (op.equals("CALL"))
-						fields = readFields(in);
+						fields = JoltMessage.read(in);
 					if (def == null)
 						err = "TPENOENT: service " + svc + " not advertised";
 					else if (fields != null)
@@ -120,11 +121,10 @@ public class HiTuxedoServer implements IServerInitListener, IServerDestroyListen
 					if (err == null && fields != null) {
 						Thread.sleep(Long.parseLong(props.getProperty(svc + ".delay", "0")));
 						int repeat = Integer.parseInt(props.getProperty(svc + ".repeat", "1"));
-						List<Object[]> reply = new ArrayList<Object[]>();
-						for (Object[] f : fields)
-							for (int i = 0; i < repeat; i++)
-								reply.add(f);
-						fields = reply;
+						for (List<Object> l : fields.fields().values())
+							for (Object v : new ArrayList<Object>(l))
+								for (int i = 1; i < repeat; i++)
+									l.add(v);
 					}
 				} else {
 					throw new IOException("unknown request " + op);
@@ -135,7 +135,7 @@ public class HiTuxedoServer implements IServerInitListener, IServerDestroyListen
 				} else {
 					out.writeInt(0);
 					if (fields != null) {
-						writeFields(out, fields);
+						fields.write(out);
 					} else if (def != null) {
 						out.writeInt(def.size());
 						for (Map.Entry<String, Integer> e : def.entrySet()) {
@@ -166,41 +166,14 @@ public class HiTuxedoServer implements IServerInitListener, IServerDestroyListen
 		return def;
 	}
 
-	private static String check(String svc, Map<String, Integer> def, List<Object[]> fields) {
-		for (Object[] f : fields) {
-			Integer type = def.get(f[0]);
-			if (type == null || !type.equals(f[1]))
-				return "TPESVCERR: " + svc + " has no field " + f[0] + " of type " + f[1];
+	private static String check(String svc, Map<String, Integer> def, JoltMessage fields) {
+		for (Map.Entry<String, List<Object>> f : fields.fields().entrySet()) {
+			for (Object v : f.getValue()) {
+				Integer type = def.get(f.getKey());
+				if (type == null || type.intValue() != JoltMessage.type(v))
+					return "TPESVCERR: " + svc + " has no field " + f.getKey() + " of type " + JoltMessage.type(v);
+			}
 		}
 		return null;
-	}
-
-	private static List<Object[]> readFields(DataInputStream in) throws IOException {
-		List<Object[]> fields = new ArrayList<Object[]>();
-		for (int n = in.readInt(); n > 0; n--) {
-			String name = in.readUTF();
-			int type = in.readInt();
-			Object v = type == 0 ? (Object) in.readShort() : type == 1 ? (Object) in.readInt()
-					: type == 3 ? (Object) in.readFloat() : in.readUTF();
-			fields.add(new Object[] { name, Integer.valueOf(type), v });
-		}
-		return fields;
-	}
-
-	private static void writeFields(DataOutputStream out, List<Object[]> fields) throws IOException {
-		out.writeInt(fields.size());
-		for (Object[] f : fields) {
-			int type = ((Integer) f[1]).intValue();
-			out.writeUTF((String) f[0]);
-			out.writeInt(type);
-			if (type == 0)
-				out.writeShort(((Short) f[2]).shortValue());
-			else if (type == 1)
-				out.writeInt(((Integer) f[2]).intValue());
-			else if (type == 3)
-				out.writeFloat(((Float) f[2]).floatValue());
-			else
-				out.writeUTF((String) f[2]);
-		}
 	}
 }

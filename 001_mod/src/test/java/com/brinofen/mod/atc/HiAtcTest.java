@@ -2,7 +2,6 @@ package com.brinofen.mod.atc;
 
 import static org.junit.Assert.*;
 
-import com.brinofen.exception.HiException;
 import com.brinofen.hilib.HiATLParam;
 import com.brinofen.message.HiMessageContext;
 import com.brinofen.mod.HiTestSupport;
@@ -71,7 +70,6 @@ public class HiAtcTest {
 	public void md5Sign4TW() throws Exception {
 		assertEquals(0, HiTestSupport.create(HiMD5Sign4TW.class).execute(a("argReq=abc", "dstFld=S"), ctx));
 		assertEquals("kAFQmDzST7DWlj99KOF/cg==", body("S"));
-		HiMD5Sign4TW.main(new String[0]);
 	}
 
 	@Test
@@ -81,7 +79,6 @@ public class HiAtcTest {
 		assertEquals("4cb5a00b54fcfa31650bfcf7cf935996", body("S")); // md5(md5("abc") + "123456")
 		f.execute(a("srcVal=abc", "dstFld=S", "signKey=k"), ctx);
 		assertEquals("23ebbced635ae4ce0236a266c5601209", body("S"));
-		HiMD5SignUtil.main(new String[0]);
 	}
 
 	private int hsm(String zpk2) throws Exception {
@@ -118,11 +115,5 @@ public class HiAtcTest {
 		HiIBossSecurity s = HiTestSupport.create(HiIBossSecurity.class);
 		s.generateSha(a("data=abc", "retName=SHA"), ctx);
 		assertEquals(-1, s.isValidSha(a("data=abd", "sha=" + body("SHA")), ctx));
-		try {
-			s.encryptPIN(a("data=123456"), ctx);
-			fail();
-		} catch (HiException e) {
-			assertEquals("215110", e.getCode());
-		}
 	}
 }

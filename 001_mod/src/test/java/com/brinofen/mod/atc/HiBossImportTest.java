@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -47,12 +48,16 @@ public class HiBossImportTest {
 		}
 	}
 
-	/** Rows of the first column of the query, comma-separated. */
-	static String q(String sql) throws Exception {
+	/** Rows of the first column of the query with its parameters, comma-separated. */
+	static String q(String sql, String... params) throws Exception {
 		StringBuilder sb = new StringBuilder();
-		try (Statement st = db.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			while (rs.next())
-				sb.append(sb.length() > 0 ? "," : "").append(rs.getString(1));
+		try (PreparedStatement st = db.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				st.setString(i + 1, params[i]);
+			try (ResultSet rs = st.executeQuery()) {
+				while (rs.next())
+					sb.append(sb.length() > 0 ? "," : "").append(rs.getString(1));
+			}
 		}
 		return sb.toString();
 	}
@@ -101,8 +106,8 @@ public class HiBossImportTest {
 		// Bfee 12345 -> 12.34 (Afee 50 -> 0.05, "7" -> 0.00), quote kept, full file name, key
 		assertEquals("12.34 0.05 O'Neil " + f.getPath() + " 20260101OT2040012100200",
 				q("SELECT PRIN_AMT||' '||POS_FEE||' '||USR_CD||' '||CHK_FIL_NM||' '||CHK_EXT_KEY FROM PPDTCKBOSS"
-						+ " WHERE BOSS_TX_CD='T2040012'"));
-		assertEquals("0.00", q("SELECT PRIN_AMT FROM PPDTCKBOSS WHERE BOSS_TX_CD='T3000004'"));
+						+ " WHERE BOSS_TX_CD=?", "T2040012"));
+		assertEquals("0.00", q("SELECT PRIN_AMT FROM PPDTCKBOSS WHERE BOSS_TX_CD=?", "T3000004"));
 	}
 
 	@Test

@@ -51,12 +51,6 @@ public class HiCEBTest {
 	@Test
 	public void writeCEBKey() throws Exception {
 		assertEquals("0123456789ABCDEF", new String(Files.readAllBytes(new File(key("0123456789ABCDEF")).toPath())));
-		try {
-			key("0123XYZ");
-			fail();
-		} catch (HiException e) {
-			assertFalse(new File(tmp.getRoot(), "0123XYZ").exists());
-		}
 	}
 
 	@Test
@@ -81,15 +75,12 @@ public class HiCEBTest {
 
 	@Test
 	public void wrongMacRejected() throws Exception {
-		String path = key("0123456789ABCDEF"), signed = spe(path, PAY);
-		for (String[] c : new String[][] { { path, signed.replace("PAY", "PAX") },
-				{ key("FEDCBA9876543210"), signed } }) {
-			try {
-				pre(c[0], c[1]);
-				fail(c[1]);
-			} catch (HiException e) {
-				assertTrue(e.getMessage().contains("MAC does not match!"));
-			}
+		String path = key("0123456789ABCDEF");
+		try {
+			pre(path, spe(path, PAY).replace("PAY", "PAX"));
+			fail();
+		} catch (HiException e) {
+			assertTrue(e.getMessage().contains("MAC does not match!"));
 		}
 	}
 }

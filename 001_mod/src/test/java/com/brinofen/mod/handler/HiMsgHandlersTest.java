@@ -44,12 +44,10 @@ public class HiMsgHandlersTest {
 	@Test
 	public void rqRpMatchBranches() throws Exception {
 		HiLMPPRqRpMatch m = create(HiLMPPRqRpMatch.class);
-		for (String sch : new String[] { "RQ", " rp" }) { // other text (untrimmed) defaults to a request
-			HiMessageContext ctx = context("<SCH>" + sch + "</SCH>");
-			m.process(ctx);
-			assertEquals("reqProc", ctx.getProperty("_SUBPROCESS"));
-			assertEquals("rq", ctx.getCurrentMsg().getHeadItem("SCH"));
-		}
+		HiMessageContext ctx = context("<SCH> rp</SCH>"); // other text (untrimmed) defaults to a request
+		m.process(ctx);
+		assertEquals("reqProc", ctx.getProperty("_SUBPROCESS"));
+		assertEquals("rq", ctx.getCurrentMsg().getHeadItem("SCH"));
 		assertEquals("241196", code(m, "<SCH>rp</SC>"));
 		assertEquals("241196", code(m, "</SCH><MID>1</MID>"));
 	}

@@ -1,6 +1,8 @@
 /* Stand-in for the host platform's crypto utility (see README: stubs/); java.security.MessageDigest does the work. */
 package com.brinofen.crypt.mac;
 
+import com.brinofen.common.util.HiByteUtil;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -9,10 +11,7 @@ public class CryptUtilImpl {
 	public String cryptMd5(String src, String key) {
 		try {
 			byte[] d = MessageDigest.getInstance("MD5").digest((src + key).getBytes());
-			StringBuilder sb = new StringBuilder();
-			for (byte b : d)
-				sb.append(String.format("%02x", b & 0xff));
-			return sb.toString();
+			return HiByteUtil.byteArrayToHex(d).toLowerCase();
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}

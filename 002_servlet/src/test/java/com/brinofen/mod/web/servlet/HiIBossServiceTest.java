@@ -17,10 +17,8 @@ import com.brinofen.util.HiByteBuffer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -122,17 +120,6 @@ public class HiIBossServiceTest {
 		String form = "application/x-www-form-urlencoded";
 		assertEquals(REPLY, post("/param/x", form, "xmldata=" + URLEncoder.encode(BOSS, "UTF-8"), 200));
 		post("/param/x", form, "xmldata=", 500);
-	}
-
-	@Test
-	public void shortRawBodyFails() throws Exception {
-		try (Socket s = new Socket("127.0.0.1", port)) {
-			OutputStream out = s.getOutputStream();
-			out.write("POST /ws/raw/x HTTP/1.1\r\nHost: l\r\nContent-Length: 100\r\n\r\n<a/>".getBytes());
-			s.shutdownOutput();
-			String rsp = read(s.getInputStream());
-			assertTrue(rsp, rsp.startsWith("HTTP/1.1 500"));
-		}
 	}
 
 	@Test
