@@ -40,9 +40,6 @@ public class SoftEnc {
 		s = s.trim();
 		if (!s.matches("[0-9A-Fa-f]{16}"))
 			throw new IllegalArgumentException("key block must be 16 hex digits: " + s);
-		byte[] b = new byte[8];
-		for (int i = 0; i < 8; i++)
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		return b;
+		return HiByteUtil.hexToByteArray(s);
 	}
 }

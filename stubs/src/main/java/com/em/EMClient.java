@@ -29,7 +29,7 @@ public class EMClient {
 		String pb = new String(pinBlock, "US-ASCII");
 		if (!pb.matches("[0-9A-Fa-f]{16}"))
 			return new EMResult(ERR_PIN, null);
-		byte[] clear = des(Cipher.DECRYPT_MODE, k1, hex(pb));
+		byte[] clear = des(Cipher.DECRYPT_MODE, k1, HiByteUtil.hexToByteArray(pb));
 		return new EMResult(0, HiByteUtil.byteArrayToHex(des(Cipher.ENCRYPT_MODE, k2, clear)).getBytes("US-ASCII"));
 	}
 
@@ -37,7 +37,7 @@ public class EMClient {
 	private static byte[] key(String s) {
 		if (!s.matches("([0-9A-Fa-f]{16}){1,3}"))
 			return null;
-		byte[] k = hex(s), k24 = new byte[24];
+		byte[] k = HiByteUtil.hexToByteArray(s), k24 = new byte[24];
 		for (int i = 0; i < 24; i++)
 			k24[i] = k[i % k.length]; // K, K1 K2 K1, or K1 K2 K3
 		return k24;
@@ -47,12 +47,5 @@ public class EMClient {
 		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
 		c.init(mode, new SecretKeySpec(key, "DESede"));
 		return c.doFinal(data);
-	}
-
-	private static byte[] hex(String s) {
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		return b;
 	}
 }

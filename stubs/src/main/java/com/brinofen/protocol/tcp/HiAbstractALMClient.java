@@ -117,10 +117,11 @@ public abstract class HiAbstractALMClient implements IHandler, IServerInitListen
 
 	public void process(HiMessageContext ctx) throws HiException {
 		HiMessage msg = ctx.getCurrentMsg();
-		Object body = msg.getBody();
 		HiByteBuffer reply;
 		try {
-			send(body instanceof HiByteBuffer ? (HiByteBuffer) body : new HiByteBuffer(String.valueOf(body).getBytes()));
+			synchronized (this) {
+				_msginout.write(socket.getOutputStream(), msg);
+			}
 			reply = replies.poll(timeOut, TimeUnit.SECONDS);
 		} catch (IOException e) {
 			throw new HiException("231207", e.toString(), e);

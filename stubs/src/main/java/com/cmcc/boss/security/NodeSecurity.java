@@ -15,7 +15,7 @@ public class NodeSecurity {
 	public static int setKey(String k) {
 		if (k == null || !k.matches("([0-9A-Fa-f]{16}){1,3}"))
 			return -1;
-		byte[] b = hex(k), k24 = new byte[24];
+		byte[] b = HiByteUtil.hexToByteArray(k), k24 = new byte[24];
 		for (int i = 0; i < 24; i++)
 			k24[i] = b[i % b.length];
 		key = k24;
@@ -31,7 +31,7 @@ public class NodeSecurity {
 	public static String decryptPIN(String enc) throws Exception {
 		if (!enc.matches("([0-9A-Fa-f]{16})+"))
 			throw new IllegalArgumentException("not an encrypted PIN: " + enc);
-		return new String(cipher(Cipher.DECRYPT_MODE).doFinal(hex(enc)), "UTF-8");
+		return new String(cipher(Cipher.DECRYPT_MODE).doFinal(HiByteUtil.hexToByteArray(enc)), "UTF-8");
 	}
 
 	/* SHA-1 digest of the data, as hex. */
@@ -50,12 +50,5 @@ public class NodeSecurity {
 		Cipher c = Cipher.getInstance("DESede/ECB/PKCS5Padding");
 		c.init(mode, new SecretKeySpec(key, "DESede"));
 		return c;
-	}
-
-	private static byte[] hex(String s) {
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		return b;
 	}
 }
