@@ -14,9 +14,9 @@ public class HiCliLMPPCheckConn implements ICheckConn {
 
 	public String getCheckData() {
 		Date date = new Date(System.currentTimeMillis());
-		String strMid = DateFormatUtils.format(date, "yyyyMMddhhmmss");
+		String strMid = DateFormatUtils.format(date, "yyyyMMddHHmmss");
 		String strDt = DateFormatUtils.format(date, "yyyyMMdd");
-		String strTm = DateFormatUtils.format(date, "hhmmss");
+		String strTm = DateFormatUtils.format(date, "HHmmss");
 
 		String chkData = "<MPAY>"
 				+ "<HEAD>"

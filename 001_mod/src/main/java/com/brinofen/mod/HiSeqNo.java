@@ -8,6 +8,7 @@ public class HiSeqNo {
 
 	public static synchronized long next() {
 		if (_nextSeqNo == 999999999L) {
+			_nextSeqNo = 1L;
 			return 0L;
 		} else {
 			return _nextSeqNo++;
@@ -18,9 +19,10 @@ public class HiSeqNo {
 		long tmp = _nextSeqNo;
 		long maxSeqNo = 999999999L - num;
 
-		if (_nextSeqNo >= maxSeqNo)
-			return _nextSeqNo - maxSeqNo;
-		else
+		if (_nextSeqNo >= maxSeqNo) {
+			tmp = _nextSeqNo - maxSeqNo;
+			_nextSeqNo = tmp + num;
+		} else
 			_nextSeqNo += num;
 
 		return tmp;

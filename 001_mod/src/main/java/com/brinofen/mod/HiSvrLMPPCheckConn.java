@@ -38,7 +38,7 @@ public class HiSvrLMPPCheckConn implements ICheckConn {
 
 		Date date = new Date(System.currentTimeMillis());
 		String strDt = DateFormatUtils.format(date, "yyyyMMdd");
-		String strTm = DateFormatUtils.format(date, "hhmmss");
+		String strTm = DateFormatUtils.format(date, "HHmmss");
 
 		idx1 = chkData.indexOf("<REQSYS>");
 		idx2 = chkData.indexOf("</REQSYS>");

@@ -128,7 +128,13 @@ public class HiLongConnTest {
 
 	@Test
 	public void vsppBindsAndRoundTrips() throws Exception {
-		HiVSPPServer s = create(HiVSPPServer.class);
+		final String[] challenge = new String[1];
+		HiVSPPServer s = new HiVSPPServer() {
+			public String get02020101Data(HiVSPPPackage p, String randomNumber) {
+				challenge[0] = randomNumber;
+				return super.get02020101Data(p, randomNumber);
+			}
+		};
 		s.setPassword("pw");
 		HiVSPPClient c = create(HiVSPPClient.class);
 		c.setPassword("pw");
@@ -139,6 +145,16 @@ public class HiLongConnTest {
 		assertEquals("02010001", p.code());
 		assertTrue(p.seq_no, p.seq_no.trim().matches("\\d+"));
 		assertEquals("hello", p.body.toString());
+		assertTrue(challenge[0], challenge[0].matches("\\d{8}"));
+	}
+
+	@Test
+	public void seqNoWrapsToZeroAndCountsOn() {
+		long next = HiSeqNo.next() + 1;
+		HiSeqNo.next(999999998L - next);
+		assertEquals(999999998L, HiSeqNo.next());
+		assertEquals(0L, HiSeqNo.next());
+		assertEquals(1L, HiSeqNo.next());
 	}
 
 	@Test

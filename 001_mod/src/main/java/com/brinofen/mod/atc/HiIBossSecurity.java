@@ -232,7 +232,7 @@ public class HiIBossSecurity {
 		String sDate = DateFormatUtils.format(date, "yyyyMMdd");
 		
 		// 125423
-		String sTime = DateFormatUtils.format(date, "hhmmss");
+		String sTime = DateFormatUtils.format(date, "HHmmss");
 		
 		// 20110116125423
 		String sDateTime = DateFormatUtils.format(date, "yyyyMMddHHmmss");
@@ -470,7 +470,7 @@ public class HiIBossSecurity {
 		String sDate = DateFormatUtils.format(date, "yyyyMMdd");
 		
 		// 125423
-		String sTime = DateFormatUtils.format(date, "hhmmss");
+		String sTime = DateFormatUtils.format(date, "HHmmss");
 		
 		// 20110116125423
 		String sDateTime = DateFormatUtils.format(date, "yyyyMMddHHmmss");

@@ -35,7 +35,7 @@ public class HiMD5Sign4TW {
 	}
 	
 	private String createDigest(String argReq) throws Exception{
-		byte[] md5=cryptMD5(argReq.getBytes());  
+		byte[] md5=cryptMD5(argReq.getBytes("UTF-8"));  
 		Base64.Encoder encoder= Base64.getEncoder();
 	    return encoder.encodeToString(md5);
 	}

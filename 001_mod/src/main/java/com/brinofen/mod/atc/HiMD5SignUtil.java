@@ -23,7 +23,7 @@ public class HiMD5SignUtil {
 		String dstFld = HiArgUtils.getStringNotNull(args, "dstFld");
 		String signKey = args.get("signKey");
 		HiMessage msg = ctx.getCurrentMsg();
-		if (StringUtils.isBlank(signKey)) signKey = "123456";
+		if (StringUtils.isBlank(signKey)) throw new HiException("215110", "signKey");
 	    CryptUtilImpl impl = new CryptUtilImpl();
 	    
 		String value = impl.cryptMd5(srcVal, "");

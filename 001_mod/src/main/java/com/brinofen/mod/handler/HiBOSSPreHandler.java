@@ -151,9 +151,13 @@ public class HiBOSSPreHandler implements IHandler {
 
 		}catch(Exception e){
 			
-			// Parses the same text again, so if the text itself is not XML this throws from inside
-			// the catch block.
-			HiETF etfBody = HiETFFactory.createETF(xmlCnt);
+			// Parses the same text again; text that is not XML gets an empty ETF for the error nodes.
+			HiETF etfBody;
+			try {
+				etfBody = HiETFFactory.createETF(xmlCnt);
+			} catch (Exception e2) {
+				etfBody = HiETFFactory.createETF();
+			}
 			// 加入错误节点,开始
 			etfBody.setChildValueBase("ActionCode","1");
 			HiETF resp =etfBody.addNodeBase("Response","");

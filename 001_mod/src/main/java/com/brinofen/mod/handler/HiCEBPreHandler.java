@@ -72,7 +72,8 @@ public class HiCEBPreHandler implements IHandler, IServerInitListener {
 	    
 	    //其他需验MAC码的报文
 		iindataLength = bodyBytes.length();
-	    // The last 16 characters are the MAC; a body shorter than 16 gives a negative length here.
+	    // The last 16 characters are the MAC; a body shorter than 16 has none and fails the check.
+	    if (iindataLength < 16) throw new HiException("MAC does not match!");
 	    ibodyLength = iindataLength - 16;
 	    sindataBody = bodyBytes.substr(0, ibodyLength);
 	    sinMac = bodyBytes.substr(ibodyLength, 16);

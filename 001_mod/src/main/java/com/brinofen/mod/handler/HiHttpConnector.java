@@ -19,6 +19,7 @@ import java.net.SocketTimeoutException;
 import org.apache.commons.httpclient.ConnectTimeoutException;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 
 /**
@@ -91,8 +92,9 @@ public class HiHttpConnector implements IHandler, IServerInitListener {
                     .getRequestId(), url, method, String.valueOf(bodyStr
                     .getBytes().length), bodyStr));
         }
-        // A new client is built for every call, so no connection is reused between messages.
-        HttpClient httpclient = new HttpClient();
+        // A new client is built for every call, so no connection is reused between messages; its
+        // connection is closed when the method releases it.
+        HttpClient httpclient = new HttpClient(new SimpleHttpConnectionManager(true));
         httpclient.getParams().setSoTimeout(timeOut * 1000);
         httpclient.getHttpConnectionManager().getParams().setConnectionTimeout(
                 timeOut * 1000);

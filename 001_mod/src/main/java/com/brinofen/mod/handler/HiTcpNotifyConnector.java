@@ -160,9 +160,8 @@ public class HiTcpNotifyConnector implements IHandler,IServerInitListener {
                 // A failed connect raises 231204, a failed write 231207 and a failed read 231205.
                 throw new HiException("231204", "connector error", e);
             }
-            // The statistics key includes the socket's string form, so each connection gets its
-            // own entry.
-            HiStats.getState(serverName, serverName, "CHNL", "TCPS:conn:" + socket).once(
+            // The statistics key is the peer address, so calls to the same peer share an entry.
+            HiStats.getState(serverName, serverName, "CHNL", "TCPS:conn:" + ip + ":" + port).once(
                                 System.currentTimeMillis() - l1);
 
             if (_log.isInfoEnabled()) {
@@ -181,7 +180,7 @@ public class HiTcpNotifyConnector implements IHandler,IServerInitListener {
                 closeConnection(socket);
                 throw new HiException("231207", "connector send error", e);
             }
-            HiStats.getState(serverName, serverName, "CHNL", "TCPS:send:" + socket).once(
+            HiStats.getState(serverName, serverName, "CHNL", "TCPS:send:" + ip + ":" + port).once(
                                 System.currentTimeMillis() - l2);
             long l3 = System.currentTimeMillis();
             try {
@@ -190,7 +189,7 @@ public class HiTcpNotifyConnector implements IHandler,IServerInitListener {
                 closeConnection(socket);
                 throw new HiException("231205", "connector receive error", e);
             }
-            HiStats.getState(serverName, serverName, "CHNL", "TCPS:wait:" + socket).once(
+            HiStats.getState(serverName, serverName, "CHNL", "TCPS:wait:" + ip + ":" + port).once(
                                 System.currentTimeMillis() - l3);
 
             if (_log.isInfoEnabled()) {

@@ -75,7 +75,7 @@ public class HiVSPPServer extends HiAbstractALMServer implements
 
 		// send random challenge
 		buf.clear();
-		randomNumber = String.valueOf(_random.nextInt(9000));
+		randomNumber = String.format("%08d", _random.nextInt(100000000));
 		buf.append(get02020101Data(vsppPackage, randomNumber));
 		if (_log.isInfoEnabled()) {
 			_log.info(String.format("send bind_rq_resp [%s][%d][%d][%s]", ip,

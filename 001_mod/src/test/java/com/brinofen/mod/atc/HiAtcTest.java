@@ -75,10 +75,11 @@ public class HiAtcTest {
 	@Test
 	public void md5SignUtil() throws Exception {
 		HiMD5SignUtil f = HiTestSupport.create(HiMD5SignUtil.class);
-		assertEquals(0, f.execute(a("srcVal=abc", "dstFld=S"), ctx));
-		assertEquals("4cb5a00b54fcfa31650bfcf7cf935996", body("S")); // md5(md5("abc") + "123456")
-		f.execute(a("srcVal=abc", "dstFld=S", "signKey=k"), ctx);
+		assertEquals(0, f.execute(a("srcVal=abc", "dstFld=S", "signKey=k"), ctx));
 		assertEquals("23ebbced635ae4ce0236a266c5601209", body("S"));
+		assertEquals("215110", assertThrows(com.brinofen.exception.HiException.class,
+				() -> f.execute(a("srcVal=abc", "dstFld=T"), ctx)).getCode());
+		assertNull(body("T"));
 	}
 
 	private int hsm(String zpk2) throws Exception {

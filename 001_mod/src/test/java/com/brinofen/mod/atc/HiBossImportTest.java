@@ -108,6 +108,7 @@ public class HiBossImportTest {
 				q("SELECT PRIN_AMT||' '||POS_FEE||' '||USR_CD||' '||CHK_FIL_NM||' '||CHK_EXT_KEY FROM PPDTCKBOSS"
 						+ " WHERE BOSS_TX_CD=?", "T2040012"));
 		assertEquals("0.00", q("SELECT PRIN_AMT FROM PPDTCKBOSS WHERE BOSS_TX_CD=?", "T3000004"));
+		assertCheckTimeIs24Hour();
 	}
 
 	@Test
@@ -127,6 +128,13 @@ public class HiBossImportTest {
 		assertEquals("T1001006 H1 0 12.34 95 11.73 1390 F001.xml,T2040018 H1 1 12.34 100 12.35 S9 F001.xml",
 				q("SELECT BOSS_TX_CD||' '||CHK_BAT_NO||' '||CHK_FLG||' '||TX_AMT||' '||BOSS_DIS_RAT||' '||PE_AMT||' '"
 						+ "||CASE CHK_FLG WHEN '0' THEN PE_USR_ID ELSE OLD_BS_JRN END||' '||CHK_FIL_NM FROM PTCTCKBOSS ORDER BY 1"));
+		assertCheckTimeIs24Hour();
+	}
+
+	/** CHK_TM is the time of TM_SMP (yyyyMMddHHmmss) in both tables. */
+	static void assertCheckTimeIs24Hour() throws Exception {
+		assertEquals("0", q("SELECT (SELECT COUNT(*) FROM PPDTCKBOSS WHERE CHK_TM<>SUBSTR(TM_SMP,9))"
+				+ "+(SELECT COUNT(*) FROM PTCTCKBOSS WHERE CHK_TM<>SUBSTR(TM_SMP,9))"));
 	}
 
 	@Test

@@ -90,8 +90,8 @@ public class HiIBossService {
             if (_log.isInfoEnabled())
                 _log.info("REQ DATA:[" + val + "]");
 
-            // Uses the platform default charset, not the configured encoding.
-            reqData = val.getBytes();
+            // Encoded with the configured encoding.
+            reqData = val.getBytes(encoding);
         }
         HiMessage msg = new HiMessage(serverName, msgType);
 

@@ -3,6 +3,7 @@ package com.brinofen.mod.web.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brinofen.common.util.HiByteUtil;
 import com.brinofen.dispatcher.HiRouterOut;
 import com.brinofen.exception.HiException;
 import com.brinofen.framework.event.ServerEvent;
@@ -55,11 +56,16 @@ public class HiIBossServiceTest {
 			ctx.getCurrentMsg().setBody(new HiByteBuffer((ret + ":" + ctx.getCurrentMsg()
 					.getObjectHeadItem("_WEB_REQUEST").getClass().getSimpleName()).getBytes()));
 		});
+		HiRouterOut.register("HEX", ctx -> ctx.getCurrentMsg().setBody(new HiByteBuffer(HiByteUtil.byteArrayToHex(
+				((HiByteBuffer) ctx.getCurrentMsg().getBody()).getBytes()).getBytes())));
 		ServletContextHandler handler = new ServletContextHandler();
 		handler.setContextPath("/ws");
 		handler.addServlet(entry("IBOSS", ""), "/raw/*");
 		handler.addServlet(entry("IBOSS", "xmldata"), "/param/*");
 		handler.addServlet(entry("HDR", ""), "/hdr/*");
+		ServletHolder gbk = entry("HEX", "xmldata");
+		gbk.setInitParameter("encoding", "GBK");
+		handler.addServlet(gbk, "/gbk/*");
 		jetty = new Server(0);
 		jetty.setHandler(handler);
 		jetty.start();
@@ -120,6 +126,7 @@ public class HiIBossServiceTest {
 		String form = "application/x-www-form-urlencoded";
 		assertEquals(REPLY, post("/param/x", form, "xmldata=" + URLEncoder.encode(BOSS, "UTF-8"), 200));
 		post("/param/x", form, "xmldata=", 500);
+		assertEquals("D6D0", post("/gbk/x", form, "xmldata=" + URLEncoder.encode("中", "GBK"), 200));
 	}
 
 	@Test
