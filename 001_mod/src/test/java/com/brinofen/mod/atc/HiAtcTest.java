@@ -2,6 +2,7 @@ package com.brinofen.mod.atc;
 
 import static org.junit.Assert.*;
 
+import com.brinofen.exception.HiException;
 import com.brinofen.hilib.HiATLParam;
 import com.brinofen.message.HiMessageContext;
 import com.brinofen.mod.HiTestSupport;
@@ -77,7 +78,7 @@ public class HiAtcTest {
 		HiMD5SignUtil f = HiTestSupport.create(HiMD5SignUtil.class);
 		assertEquals(0, f.execute(a("srcVal=abc", "dstFld=S", "signKey=k"), ctx));
 		assertEquals("23ebbced635ae4ce0236a266c5601209", body("S"));
-		assertEquals("215110", assertThrows(com.brinofen.exception.HiException.class,
+		assertEquals("215110", assertThrows(HiException.class,
 				() -> f.execute(a("srcVal=abc", "dstFld=T"), ctx)).getCode());
 		assertNull(body("T"));
 	}
