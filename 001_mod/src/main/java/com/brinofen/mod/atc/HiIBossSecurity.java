@@ -491,7 +491,7 @@ public class HiIBossSecurity {
     		content = StringUtils.remove(content, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
     		content = StringUtils.remove(content, "<?xml version='1.0' encoding='UTF-8'?>");
     		content = StringUtils.remove(content, "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
-    		StringBuffer tmp = new StringBuffer(content.toString());
+    		StringBuffer tmp = new StringBuffer(content);
     		int index;
     		int end;
     		//去掉剩余的XML声明
@@ -997,7 +997,7 @@ public class HiIBossSecurity {
 		    	content = StringUtils.remove(content, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		    	content = StringUtils.remove(content, "<?xml version='1.0' encoding='UTF-8'?>");
 		    	content = StringUtils.remove(content, "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
-		    	StringBuffer tmp = new StringBuffer(content.toString());
+		    	StringBuffer tmp = new StringBuffer(content);
 		    	int index;
 		    	int end;
 		    	//去掉剩余的XML声明

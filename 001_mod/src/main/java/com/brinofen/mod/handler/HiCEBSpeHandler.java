@@ -44,7 +44,7 @@ public class HiCEBSpeHandler implements IHandler, IServerInitListener {
 	    if(log.isDebugEnabled()) {
             log.debug("HiCEBSpeHandler start");
         }
-	    byte[] boutBody = (byte[])null;
+	    byte[] boutBody = null;
 	    String soutMac = null;
 		SoftEnc.Init(keyPath);
 		

@@ -120,7 +120,7 @@ public class HiTcpNotifyConnector implements IHandler,IServerInitListener {
      */
     public void process(HiMessageContext ctx) throws HiException {
         try {
-            HiMessage msg = (HiMessage) ctx.getCurrentMsg();
+            HiMessage msg = ctx.getCurrentMsg();
             String ip = msg.getHeadItem("OIP");
             String port = msg.getHeadItem("OPT");
         	

@@ -139,7 +139,7 @@ public class HiTuxedoConnector implements IHandler, IServerInitListener,
 					bs.length, new String(bs, 0, bs.length)));
 			while (en.hasMoreElements()) {
 				name = (String) en.nextElement();
-				value = (String) result.get(name).toString();
+				value = result.get(name).toString();
 				bs = value.getBytes("ISO-8859-1");
 				value = new String(bs, 0, bs.length);
 				if (StringUtils.isNotEmpty(value)) {
@@ -182,7 +182,7 @@ public class HiTuxedoConnector implements IHandler, IServerInitListener,
 	 * _service is blank.
 	 */
 	private String getService(HiMessage msg) {
-		HiETF etf = (HiETF) msg.getETFBody();
+		HiETF etf = msg.getETFBody();
 		if (StringUtils.isBlank(_service)) {
 			return etf.getChildValue("SVC_NM");
 		} else {
@@ -287,7 +287,7 @@ public class HiTuxedoConnector implements IHandler, IServerInitListener,
 			Iterator iter = root.elementIterator("Service");
 			while (iter.hasNext()) {
 				elTmp = (Element) iter.next();
-				String serviceName = (String) elTmp.attributeValue("name");
+				String serviceName = elTmp.attributeValue("name");
 				TuxedoService tuxedoService = new TuxedoService();
 				_serviceMap.put(serviceName, tuxedoService);
 				Iterator iter1 = elTmp.elementIterator("Item");
@@ -296,16 +296,16 @@ public class HiTuxedoConnector implements IHandler, IServerInitListener,
 				    elTmp1 = (Element) iter1.next();
 					// setName must run before setEtf_name, because a missing etf_name falls back
 					// to the name already set.
-					tuxedoParam.setName((String) elTmp1.attributeValue("name"));
-					tuxedoParam.setEtf_name((String) elTmp1
+					tuxedoParam.setName(elTmp1.attributeValue("name"));
+					tuxedoParam.setEtf_name(elTmp1
 							.attributeValue("etf_name"));
 					tuxedoParam
-							.setType((String) elTmp1.attributeValue("type"));
-					tuxedoParam.setValue((String) elTmp1
+							.setType(elTmp1.attributeValue("type"));
+					tuxedoParam.setValue(elTmp1
 							.attributeValue("value"));
 					// A missing rw attribute defaults to "rw", which makes the param both input
 					// and output.
-					tuxedoParam.setRw((String) elTmp1.attributeValue("rw"));
+					tuxedoParam.setRw(elTmp1.attributeValue("rw"));
 					tuxedoService.addParams(tuxedoParam);
 				}
 			}

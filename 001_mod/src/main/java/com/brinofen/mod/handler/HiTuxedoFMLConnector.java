@@ -178,7 +178,7 @@ public class HiTuxedoFMLConnector implements IHandler, IServerInitListener,
 	}
 
 	private String getService(HiMessage msg) {
-		HiETF etf = (HiETF) msg.getETFBody();
+		HiETF etf = msg.getETFBody();
 		if (StringUtils.isBlank(_service)) {
 			return etf.getChildValue("SVC_NM");
 		} else {
