@@ -46,7 +46,7 @@ public class HiVSPPPackage {
 	}
 
 	public int headerLength() {
-		return 92;
+		return HiVSPPConstants.HEADER_LENGTH;
 	}
 
 	public void appendBody(String body) {

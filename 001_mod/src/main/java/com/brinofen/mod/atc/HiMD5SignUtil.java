@@ -39,11 +39,11 @@ public class HiMD5SignUtil {
 		String value = impl.cryptMd5(srcVal, "");
 		impl.cryptMd5(value, signKey);
 		System.out.println("value:" + value);
-		byte[]  abyte3 = new byte[20];  
+		byte[]  digest = new byte[20];  
 		 	MD5 md5 = new MD5();  
 		 	md5.update(srcVal.getBytes(), srcVal.getBytes().length);  
-		 	md5.md5final(abyte3);  
-		 	String res =  HiByteUtil.byteArrayToHex(abyte3);
+		 	md5.md5final(digest);  
+		 	String res =  HiByteUtil.byteArrayToHex(digest);
 		 	System.out.println("res:" + res);
 	}
 }

@@ -40,13 +40,13 @@ public class HiHostSpecProc implements IHandler,IServerInitListener {
 		// 将起始位置之后的有效长度左补零写入填充位置
 		int len = length - _startPos ;
 		String lenStr = StringUtils.leftPad(String.valueOf(len),_fillLength,'0');
-		byte[] tmp1 = new byte[tmp.length];
+		byte[] filled = new byte[tmp.length];
 		// The buffer keeps the same size; only the length field is overwritten.
-		System.arraycopy(tmp,0,tmp1,0,_fillPos);
-		System.arraycopy(lenStr.getBytes(),0,tmp1,_fillPos,_fillLength);
+		System.arraycopy(tmp,0,filled,0,_fillPos);
+		System.arraycopy(lenStr.getBytes(),0,filled,_fillPos,_fillLength);
 		System.arraycopy(tmp,_fillPos+_fillLength,
-				tmp1,_fillPos+_fillLength,tmp.length - _fillPos - _fillLength);
-		ctx.getCurrentMsg().setBody(new HiByteBuffer(tmp1));
+				filled,_fillPos+_fillLength,tmp.length - _fillPos - _fillLength);
+		ctx.getCurrentMsg().setBody(new HiByteBuffer(filled));
 	}
 
 	// 统计除0x01、0x02以外的字节数

@@ -4,6 +4,7 @@ import com.brinofen.exception.HiException;
 import com.brinofen.framework.event.ServerEvent;
 import com.brinofen.mod.HiCliLMPPCheckConn;
 import com.brinofen.protocol.tcp.HiAbstractALMClient;
+import com.brinofen.protocol.tcp.HiMessageInOut;
 
 /**
  * Client side of the connection with an 8-byte length prefix; the message framing and the
@@ -13,7 +14,7 @@ import com.brinofen.protocol.tcp.HiAbstractALMClient;
 public class HiLMPPClient extends HiAbstractALMClient{
 	private int _preLen = 8;
 	public HiLMPPClient() {
-		com.brinofen.protocol.tcp.HiMessageInOut messageInOut = new com.brinofen.protocol.tcp.HiMessageInOut();
+		HiMessageInOut messageInOut = new HiMessageInOut();
 		// The prefix length is copied into the framing object here, and again by setPreLen.
 		messageInOut.setPreLen(_preLen);
 		setMsginout(messageInOut);//默认提供，不需要用户配置。

@@ -104,12 +104,11 @@ public class HiVSPPServer extends HiAbstractALMServer implements
 		offset = 0;
 		clientId = vsppPackage.getBodyField(offset, 20);
 		offset += 20;
-		cliEncryptRandom = NumberUtils.toInt(vsppPackage.getBodyField(offset, 4)
-				.trim())
-				+ "";
+		int cliEncryptRandomLength = NumberUtils.toInt(vsppPackage
+				.getBodyField(offset, 4).trim());
 		offset += 4;
 		cliEncryptRandom = vsppPackage.getBodyField(offset,
-				Integer.parseInt(cliEncryptRandom));
+				cliEncryptRandomLength);
 		try {
 			svrEncryptRandom = encrypt(randomNumber);
 		} catch (NoSuchAlgorithmException e) {

@@ -49,24 +49,24 @@ public class HiIBossService {
         if (StringUtils.isBlank(paramName)) {
             InputStream is = request.getInputStream();
 
-            int len1 = request.getContentLength();
+            int contentLength = request.getContentLength();
 
             // Presizes the buffer to the declared length but caps it at 8192; with an unknown
             // length it starts at 8192 and grows.
             ByteArrayOutputStream bos = new ByteArrayOutputStream(
-                    len1 > 0 ? Math.min(len1, 8192) : 8192);
+                    contentLength > 0 ? Math.min(contentLength, 8192) : 8192);
             byte[] buf = new byte[8192];
 
             // a single read may return only part of the body, so keep reading
-            int len2 = 0;
+            int readLength = 0;
             int n;
             // Reads at most the declared Content-Length, or until end of stream when the length is
             // unknown (-1); a read returning 0 or -1 also ends the loop.
-            while ((len1 < 0 || len2 < len1)
-                    && (n = is.read(buf, 0, len1 < 0 ? buf.length
-                            : Math.min(buf.length, len1 - len2))) > 0) {
+            while ((contentLength < 0 || readLength < contentLength)
+                    && (n = is.read(buf, 0, contentLength < 0 ? buf.length
+                            : Math.min(buf.length, contentLength - readLength))) > 0) {
                 bos.write(buf, 0, n);
-                len2 += n;
+                readLength += n;
             }
             reqData = bos.toByteArray();
 
@@ -75,9 +75,9 @@ public class HiIBossService {
 
             // A known length that was not fully read means the body arrived short, e.g. header 500
             // but stream ended at 320, which fails the request.
-            if (len1 >= 0 && len1 != len2)
+            if (contentLength >= 0 && contentLength != readLength)
                 throw new ServletException(String.format(
-                        "read inputstream error[%d][%d]", len1, len2));
+                        "read inputstream error[%d][%d]", contentLength, readLength));
         } else {
             String val = request.getParameter(paramName);
 
