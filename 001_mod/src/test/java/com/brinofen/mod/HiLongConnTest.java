@@ -41,7 +41,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 1-4: LMPP, UASP and VSPP long connections and the short TCP connector, on loopback. */
+/** LMPP, UASP and VSPP long connections and the short TCP connector, on loopback. */
 public class HiLongConnTest {
 	static final String LMPP = "<MPAY><HEAD><MCODE>200100</MCODE><MID>7</MID><SCH>rq</SCH></HEAD></MPAY>";
 	/** Business packages with a blank seq_no, which the flow's spec proc fills in. */

@@ -9,7 +9,7 @@ import com.brinofen.mod.HiTestSupport;
 
 import org.junit.Test;
 
-/** Jobs 20-26: the ATC functions, run as the host runs them. */
+/** The ATC functions, run as the host runs them. */
 public class HiAtcTest {
 	private final HiMessageContext ctx = HiTestSupport.context("");
 

@@ -10,7 +10,7 @@ import com.brinofen.mod.HiTestSupport;
 
 import org.junit.Test;
 
-/** Jobs 11-13: the BOSS XML steps on a message as the host runs them. */
+/** The BOSS XML steps on a message as the host runs them. */
 public class HiBOSSHandlersTest {
 	static final String BOSS = "<InterBOSS><Ver>1</Ver><SvcCont><![CDATA[ <Req><Id>7</Id></Req> ]]></SvcCont></InterBOSS>";
 	static final String HEAD = "<?xml version='1.0' encoding='UTF-8'?>";

@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 17-19: CEB key file, MAC out, MAC check in. */
+/** CEB key file, MAC out, MAC check in. */
 public class HiCEBTest {
 	private static final String PAY = "<Root><AnsTranCode>BJCEBPAYReq</AnsTranCode></Root>";
 	@Rule

@@ -14,7 +14,7 @@ import com.brinofen.pubinterface.IHandler;
 
 import org.junit.Test;
 
-/** Jobs 5-10: LMPP routing, UASP/VSPP head keeping, length filling, head item removal. */
+/** LMPP routing, UASP/VSPP head keeping, length filling, head item removal. */
 public class HiMsgHandlersTest {
 	// UASP: length, category, sub_command, opcode, status, sou_addr, des_addr, then the 10-char seq_no
 	private static final String UASP = "0043020100010000999999999999";

@@ -16,7 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 30-31: both connectors against the Tuxedo stand-in (services of tuxedo-services.properties). */
+/** Both connectors against the Tuxedo stand-in (services of tuxedo-services.properties). */
 public class HiTuxedoConnectorTest {
 	private static HiTuxedoServer server;
 	private static String address;

@@ -36,7 +36,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 14-16: the web entry hosted in Jetty as the start hosts it, its flow, the HTTP connector. */
+/** The web entry hosted in Jetty as the start hosts it, its flow, the HTTP connector. */
 public class HiIBossServiceTest {
 	static final String BOSS = "<InterBOSS><SvcCont><Rsp>ok</Rsp></SvcCont><T/></InterBOSS>";
 	static final String REPLY = "<InterBOSS><SvcCont><![CDATA[<?xml version='1.0' encoding='UTF-8'?><Rsp>ok</Rsp>]]></SvcCont></InterBOSS>";
